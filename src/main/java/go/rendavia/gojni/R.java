@@ -1,0 +1,6 @@
+package go.rendavia.gojni;
+
+public final class R {
+	private R() {
+	}
+}
