@@ -125,10 +125,10 @@ public abstract class Rendavia {
         }
 
         @Override
-        public native void onStatusChanged(String stateJSON);
+        public native void onStatusChanged(String status);
 
         @Override
-        public native void onTunRequired(String address, long mtu, long timeoutMs, String dnsServers, String routes);
+        public native void onTunRequired(String vpnIP, long prefixLen, long mtu, String serverIP, String tunnelDNS);
     }
 
     // Java-side handle for a captcha solver implemented in Go.

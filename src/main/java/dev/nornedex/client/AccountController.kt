@@ -127,8 +127,8 @@ object AccountController : AccountListener {
     // -- request/response calls (each hops off the main thread) ------
 
     /** The active profile JSON, or null when the core returns none. */
-    fun activeProfile(onOk: (String?) -> Unit, onErr: (String) -> Unit) =
-        call({ Rendavia.activeProfileJSON().ifBlank { null } }, onOk, onErr)
+    fun activeProfile(onResult: (String?) -> Unit, onError: (String) -> Unit) =
+        call({ Rendavia.activeProfileJSON().ifBlank { null } }, onResult, onError)
 
     fun profiles(onOk: (List<ServerProfile>) -> Unit, onErr: (String) -> Unit) =
         call({ ServerProfile.parseList(Rendavia.profilesJSON()) }, onOk, onErr)

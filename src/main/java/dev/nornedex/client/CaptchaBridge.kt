@@ -90,6 +90,8 @@ object CaptchaBridge : CaptchaSolver {
             Log.i(TAG, "captcha solved, token length=${answer.token.length}")
             return@withLock answer.token
         }
+        // The loop leaves only by return or throw; this line gives the lambda its String type.
+        @Suppress("UNREACHABLE_CODE") error("unreachable")
     }
 
     /** Called by [CaptchaActivity] once the widget yields a result. */
