@@ -542,6 +542,8 @@ public class EngineShadow {
     public static void reset() throws Exception {
         forgetAccount();
         synchronized (lock) {
+            stopRequested = true;
+            lock.notifyAll();
             failStart = false;
             invoices.clear();
             paid.clear();

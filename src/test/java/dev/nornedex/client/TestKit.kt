@@ -28,10 +28,12 @@ fun texts(root: View): List<String> = shown(root).filterIsInstance<TextView>().m
 
 fun hasText(root: View, text: String) = texts(root).any { it.contains(text) }
 
-/** Taps the shown view whose text is [text]. */
+/** Taps the shown view whose text is [text] (or the row that holds it). */
 fun tap(root: View, text: String) {
-    val view = shown(root).filterIsInstance<TextView>().firstOrNull { it.text.toString().contains(text) }
-    checkNotNull(view) { "no view shows \"$text\" among ${texts(root)}" }.performClick()
+    val views = shown(root).filterIsInstance<TextView>()
+    val view = views.firstOrNull { it.text.toString() == text } ?: views.firstOrNull { it.text.toString().contains(text) }
+    checkNotNull(view) { "no view shows \"$text\" among ${texts(root)}" }
+    generateSequence<View>(view) { it.parent as? View }.first { it.isClickable }.performClick()
 }
 
 /** A new app process's engine, and MainActivity opened on it once the account is ready. */
