@@ -32,7 +32,7 @@ public class EngineShadow {
     static final long AWAIT_MS = 1500;
 
     private static final Object lock = new Object();
-    private static final JSONObject data = load();
+    private static JSONObject data = load();
 
     private static AccountListener accountListener;
     private static EventListener eventListener;
@@ -554,6 +554,7 @@ public class EngineShadow {
             bytesOut = 0;
             sessions = 0;
             accountId = "acc" + (++accounts);
+            data = load();
         }
     }
 
@@ -614,6 +615,12 @@ public class EngineShadow {
             rewards.put(new JSONObject().put("grantedAt", LocalDate.now().toString())
                     .put("bonusHours", data.getJSONObject("referral").getInt("bonusHours")).put("revoked", false));
         }
+    }
+
+    /** The server stops selling a plan. */
+    public static void withdrawPlan(String planId) throws Exception {
+        JSONArray plans = data.getJSONArray("plans");
+        for (int i = plans.length() - 1; i >= 0; i--) if (plans.getJSONObject(i).getString("id").equals(planId)) plans.remove(i);
     }
 
     /** Publishes a client release for a platform (version and download link). */

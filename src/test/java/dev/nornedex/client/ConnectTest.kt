@@ -1,6 +1,5 @@
 package dev.nornedex.client
 
-import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -19,9 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
-import standin.EngineShadow
 import standin.TunShadow
 
 @RunWith(RobolectricTestRunner::class)
@@ -29,40 +26,6 @@ class ConnectTest {
     private lateinit var activity: MainActivity
     private val root get() = activity.window.decorView
     private fun str(id: Int) = activity.getString(id)
-
-    private fun pick(label: Int, choice: String) {
-        tap(root, activity.getString(label))
-        tap(ShadowDialog.getLatestDialog().window!!.decorView, choice)
-    }
-
-    /** Taps the toggle and gives the consent; the host starts the service with the activity's intent. */
-    private fun connect(): ServiceController<NorneDexService> {
-        tap(root, str(R.string.action_connect))
-        val consent = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null)
-        lateinit var start: Intent
-        idleUntil { shadowOf(activity).nextStartedService?.also { start = it } != null }
-        assertEquals(NorneDexService.ACTION_START, start.action)
-        val service = Robolectric.buildService(NorneDexService::class.java, start).create().startCommand(0, 1)
-        idleUntil { hasText(root, str(R.string.status_connected)) }
-        return service
-    }
-
-    private fun disconnect(service: ServiceController<NorneDexService>) {
-        tap(root, str(R.string.action_disconnect))
-        val stop = shadowOf(activity).nextStartedService
-        assertEquals(NorneDexService.ACTION_STOP, stop.action)
-        service.withIntent(stop).startCommand(0, 2)
-        idleUntil { hasText(root, str(R.string.status_disconnected)) }
-    }
-
-    private fun openSubscribed() {
-        activity = openApp()
-        EngineShadow.grantTrial(7)
-        AccountController.resync()
-        pick(R.string.connect_pick_server, "Амстердам")
-        idleUntil { hasText(root, "Амстердам ·") }
-    }
 
     @Test
     fun `without a subscription the toggle routes to Subscription and starts nothing`() {
@@ -77,21 +40,21 @@ class ConnectTest {
 
     @Test
     fun `connect builds the TUN and shows connected on the tab and in the notification, a second tap stops`() {
-        openSubscribed()
-        val service = connect()
+        activity = openSubscribed()
+        val service = connect(activity)
         val notification = shadowOf(activity.getSystemService(NotificationManager::class.java)).getNotification(1)
         assertEquals(str(R.string.status_connected), shadowOf(notification).contentText)
         assertTrue(hasText(root, str(R.string.action_disconnect)))
         assertTrue(TunShadow.disallowedApplications().contains(activity.packageName))
-        disconnect(service)
+        disconnect(activity, service)
         assertNull(ProfileStore.profileJson(activity))
     }
 
     @Test
     fun `another server or protocol while connected switches the live tunnel`() {
-        openSubscribed()
-        val service = connect()
-        pick(R.string.connect_protocol_label, "Hysteria 2")
+        activity = openSubscribed()
+        val service = connect(activity)
+        pick(activity, R.string.connect_protocol_label, "Hysteria 2")
         lateinit var switch: Intent
         idleUntil { shadowOf(activity).nextStartedService?.also { switch = it } != null }
         assertEquals(NorneDexService.ACTION_SWITCH, switch.action)
@@ -99,12 +62,12 @@ class ConnectTest {
         service.withIntent(switch).startCommand(0, 2)
         idleUntil { shadowOf(activity.application).broadcastIntents.any { it.getStringExtra("status") == "reconnecting" } }
         idleUntil { hasText(root, str(R.string.status_connected)) && hasText(root, "Hysteria 2 ·") }
-        disconnect(service)
+        disconnect(activity, service)
     }
 
     @Test
     fun `the service alone restarts the remembered profile, follows the network and the screen, and stops`() {
-        openSubscribed()
+        activity = openSubscribed()
         var profile: String? = null
         AccountController.activeProfile(onResult = { profile = it }, onError = {})
         idleUntil { profile != null }
@@ -150,7 +113,7 @@ class ConnectTest {
                 activityInfo = ActivityInfo().apply { packageName = pkg; name = "$pkg.Main"; nonLocalizedLabel = label }
             })
         }
-        openSubscribed()
+        activity = openSubscribed()
         tap(root, activity.getString(R.string.apps_title))
         val dialog = ShadowDialog.getLatestDialog().window!!.decorView
         val switch = { text: String -> shown(dialog).filterIsInstance<SwitchCompat>().first { it.text.contains(text) } }
@@ -160,9 +123,9 @@ class ConnectTest {
         assertEquals(setOf("org.example.mail"), SplitTunnelStore.load(activity).packages)
         ShadowDialog.getLatestDialog().dismiss()
 
-        val service = connect()
+        val service = connect(activity)
         assertTrue(TunShadow.disallowedApplications().containsAll(listOf("org.example.mail", "ru.ok.android")))
-        disconnect(service)
+        disconnect(activity, service)
 
         tap(root, activity.getString(R.string.apps_title))
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick()
