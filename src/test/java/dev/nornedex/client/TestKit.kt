@@ -9,6 +9,7 @@ import android.widget.TextView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.Shadows.shadowOf
@@ -46,6 +47,9 @@ fun tap(root: View, text: String) {
 fun openApp(): MainActivity {
     EngineShadow.reset()
     AccountController.resync()
+    // Robolectric gives each test a new Application in the same process, where the app wires
+    // CaptchaBridge to the first one only.
+    CaptchaBridge.install(RuntimeEnvironment.getApplication())
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     idleUntil { AccountController.state.phase == "ready" }
     return activity
