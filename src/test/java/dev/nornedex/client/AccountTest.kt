@@ -47,6 +47,7 @@ class AccountTest {
 
         tap(root, str(R.string.account_login_telegram))
         idleUntil { hasText(root, str(R.string.account_cancel)) }
+        Thread.sleep(200) // the engine's wait begins on its own thread
         val cancelledAt = System.currentTimeMillis()
         tap(root, str(R.string.account_cancel))
         idleUntil { hasText(root, str(R.string.account_linking_timeout)) }
