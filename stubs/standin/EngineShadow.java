@@ -66,7 +66,6 @@ public class EngineShadow {
     private static boolean running;
     private static boolean stopRequested;
     private static long tunFd = -1;
-    private static long bytesIn;
     private static long bytesOut;
     private static int sessions;
 
@@ -174,13 +173,16 @@ public class EngineShadow {
 
     // ---- servers ---------------------------------------------------------------------------
 
-    private static JSONObject server(String id) throws Exception {
-        JSONArray servers = data.getJSONArray("servers");
-        for (int i = 0; i < servers.length(); i++) {
-            if (servers.getJSONObject(i).getString("id").equals(id)) return servers.getJSONObject(i);
+    /** The entry of the data file's list (servers, plans) with this id. */
+    private static JSONObject byId(String list, String id) throws Exception {
+        JSONArray entries = data.getJSONArray(list);
+        for (int i = 0; i < entries.length(); i++) {
+            if (entries.getJSONObject(i).getString("id").equals(id)) return entries.getJSONObject(i);
         }
-        throw new Exception("unknown server: " + id);
+        throw new Exception("unknown " + list.substring(0, list.length() - 1) + ": " + id);
     }
+
+    private static JSONObject server(String id) throws Exception { return byId("servers", id); }
 
     /** The protocol Auto tries first on the server (or anywhere, when none is given). */
     private static JSONObject autoProtocol(JSONObject server) throws Exception {
@@ -247,16 +249,10 @@ public class EngineShadow {
 
     @Implementation
     protected static String autoProtocolName() throws Exception {
-        JSONObject s;
-        synchronized (lock) { s = selectedServer == null ? null : data.getJSONArray("servers").getJSONObject(index(selectedServer)); }
-        JSONObject p = autoProtocol(s);
+        String id;
+        synchronized (lock) { id = selectedServer; }
+        JSONObject p = autoProtocol(id == null ? null : server(id));
         return p == null ? "" : p.getString("name");
-    }
-
-    private static int index(String id) throws Exception {
-        JSONArray servers = data.getJSONArray("servers");
-        for (int i = 0; i < servers.length(); i++) if (servers.getJSONObject(i).getString("id").equals(id)) return i;
-        return -1;
     }
 
     @Implementation
@@ -267,11 +263,7 @@ public class EngineShadow {
     @Implementation
     protected static String plansJSON() throws Exception { return data.getJSONArray("plans").toString(); }
 
-    private static JSONObject plan(String id) throws Exception {
-        JSONArray plans = data.getJSONArray("plans");
-        for (int i = 0; i < plans.length(); i++) if (plans.getJSONObject(i).getString("id").equals(id)) return plans.getJSONObject(i);
-        throw new Exception("unknown plan: " + id);
-    }
+    private static JSONObject plan(String id) throws Exception { return byId("plans", id); }
 
     @Implementation
     protected static String purchase(String planId) throws Exception {
@@ -405,7 +397,8 @@ public class EngineShadow {
     @Implementation
     protected static String statsJSON() throws Exception {
         synchronized (lock) {
-            return new JSONObject().put("bytesIn", bytesIn).put("bytesOut", bytesOut).put("sessions", sessions).toString();
+            // The TUN stand-in carries only what the device's apps send: nothing comes in.
+            return new JSONObject().put("bytesIn", 0).put("bytesOut", bytesOut).put("sessions", sessions).toString();
         }
     }
 
@@ -550,7 +543,6 @@ public class EngineShadow {
             claimCodes.clear();
             promos.clear();
             status = "disconnected";
-            bytesIn = 0;
             bytesOut = 0;
             sessions = 0;
             accountId = "acc" + (++accounts);

@@ -171,12 +171,12 @@ class AccountScreen(private val activity: AppCompatActivity) : Screen {
         updateResult.text = str(R.string.account_checking)
         updateOpen.visibility = View.GONE
         AccountController.clientLatest("android", onErr = { updateResult.text = it }, onOk = { latest ->
-            updateResult.text = when {
-                latest == null || latest.version.isBlank() -> str(R.string.update_no_info)
-                !isNewerVersion(latest.version, BuildConfig.VERSION_NAME) -> str(R.string.account_up_to_date)
-                else -> str(R.string.account_update_available, latest.version)
-            }
-            if (latest != null && isNewerVersion(latest.version, BuildConfig.VERSION_NAME)) {
+            if (latest == null || latest.version.isBlank()) {
+                updateResult.text = str(R.string.update_no_info)
+            } else if (!isNewerVersion(latest.version, BuildConfig.VERSION_NAME)) {
+                updateResult.text = str(R.string.account_up_to_date)
+            } else {
+                updateResult.text = str(R.string.account_update_available, latest.version)
                 updateOpen.visibility = View.VISIBLE
                 updateOpen.setOnClickListener { UiKit.openLink(activity, latest.downloadUrl) }
             }

@@ -133,10 +133,13 @@ class ConnectScreen(
         serverValue.text = server?.let { "${it.emoji} ${it.name} · ${it.location.ifBlank { activity.getString(R.string.connect_location_fallback) }}" }
             ?: activity.getString(R.string.connect_pick_server)
         val chosen = server?.protocols?.firstOrNull { it.protocol == server.selectedProtocol }
-        protocolValue.text = chosen?.let { "${it.name} · ${it.hint}" }
-            ?: "Auto: ${AccountController.autoProtocolName()} · ${AccountController.autoProtocolHint()}"
+        protocolValue.text = chosen?.let(::protocolLabel) ?: autoLabel()
         appsValue.text = activity.getString(R.string.apps_summary, SplitTunnelStore.load(activity).packages.size)
     }
+
+    private fun protocolLabel(option: ProtocolOption) = "${option.name} · ${option.hint}"
+
+    private fun autoLabel() = "Auto: ${AccountController.autoProtocolName()} · ${AccountController.autoProtocolHint()}"
 
     /** A pick-one list: rows with no action are section headers. */
     private fun pick(title: Int, rows: List<Pair<String, (() -> Unit)?>>) {
@@ -189,9 +192,9 @@ class ConnectScreen(
             AccountController.selectProtocol(server.id, protocol, onOk = ::chosen, onErr = ::showError)
         }
         val rows = mutableListOf<Pair<String, (() -> Unit)?>>(
-            "Auto: ${AccountController.autoProtocolName()} · ${AccountController.autoProtocolHint()}" to { select("auto") },
+            autoLabel() to { select("auto") },
         )
-        server.protocols.forEach { rows += "${it.name} · ${it.hint}" to { select(it.protocol) } }
+        server.protocols.forEach { rows += protocolLabel(it) to { select(it.protocol) } }
         pick(R.string.connect_pick_protocol, rows)
     }
 }
