@@ -3,8 +3,9 @@
 // shadow (robolectric.properties) with only the members the app calls, on state kept in memory.
 // The server list, plans and releases come from engine.json beside it; everything else is computed
 // from the calls it gets. Billing answers unpaid, and no trial, promo code, sign-in code, payment or
-// Telegram link is accepted unless a test's own call (the public static methods at the end) sets
-// it up: it never grants a subscription by itself.
+// Telegram link is accepted unless a test's own call sets it up: it never grants a subscription by
+// itself. The code that marks a payment paid, grants a trial or registers a promo code lies among
+// the tests alone (standin.Server, src/test/java), on the package-private state below.
 package standin;
 
 import java.io.FileInputStream;
@@ -31,7 +32,7 @@ public class EngineShadow {
     /** How long awaitPayment and awaitTelegramLink wait for their answer. */
     static final long AWAIT_MS = 1500;
 
-    private static final Object lock = new Object();
+    static final Object lock = new Object();
     private static JSONObject data = load();
 
     private static AccountListener accountListener;
@@ -44,19 +45,20 @@ public class EngineShadow {
     // The account, as the server keeps it.
     private static int accounts;
     private static String accountId;
-    private static String kind = "none";
-    private static LocalDate until;
-    private static boolean trialUsed;
+    static String kind = "none";
+    static LocalDate until;
+    static boolean trialUsed;
     private static int discountPercent;
     private static String telegramName;
     private static String linkToken;
     private static int cancels;
     private static String selectedServer;
     private static final Map<String, String> protocols = new HashMap<>();
+    private static int payments;
     private static final Map<String, String> invoices = new HashMap<>();
-    private static final Set<String> paid = new HashSet<>();
+    static final Set<String> paid = new HashSet<>();
     private static final Set<String> claimCodes = new HashSet<>();
-    private static final Map<String, int[]> promos = new HashMap<>();
+    static final Map<String, int[]> promos = new HashMap<>();
     private static final JSONArray rewards = new JSONArray();
     private static int invited;
     private static int invitedPaid;
@@ -269,7 +271,7 @@ public class EngineShadow {
     protected static String purchase(String planId) throws Exception {
         plan(planId);
         synchronized (lock) {
-            String paymentId = "pay" + (invoices.size() + 1) + "-" + accountId;
+            String paymentId = "pay" + (++payments) + "-" + accountId;
             invoices.put(paymentId, planId);
             return new JSONObject().put("paymentId", paymentId).put("payUrl", data.getString("payUrl") + paymentId)
                     .put("status", "pending").toString();
@@ -553,23 +555,6 @@ public class EngineShadow {
     /** Makes the next startAccount fail (or not). */
     public static void failStart(boolean fail) { failStart = fail; }
 
-    /** The user paid the invoice at its pay link. */
-    public static void markPaid(String paymentId) throws Exception {
-        synchronized (lock) {
-            paid.add(paymentId);
-            lock.notifyAll();
-        }
-    }
-
-    /** The server grants a trial of this many days. */
-    public static void grantTrial(int days) throws Exception {
-        synchronized (lock) {
-            trialUsed = true;
-            kind = "trial";
-            until = LocalDate.now().plusDays(days);
-        }
-    }
-
     /** The subscription or trial runs out. */
     public static void expire() throws Exception {
         synchronized (lock) { until = LocalDate.now().minusDays(1); }
@@ -591,11 +576,6 @@ public class EngineShadow {
             claimCodes.add(code);
             return code;
         }
-    }
-
-    /** The server registers a promo code that adds days and/or gives a discount. */
-    public static void registerPromo(String code, int days, int discountPercent) throws Exception {
-        synchronized (lock) { promos.put(code, new int[] {days, discountPercent}); }
     }
 
     /** Someone joins through this account's referral link, and maybe pays. */

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import standin.EngineShadow
+import standin.Server
 
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
@@ -76,9 +77,9 @@ class AccountTest {
 
     @Test
     fun `promo codes add days or a discount, which the Subscription tab shows, and an unknown code fails`() {
-        EngineShadow.registerPromo("WEEK", 7, 0)
-        EngineShadow.registerPromo("SALE", 0, 20)
-        EngineShadow.registerPromo("MORE", 0, 30)
+        Server.registerPromo("WEEK", 7, 0)
+        Server.registerPromo("SALE", 0, 20)
+        Server.registerPromo("MORE", 0, 30)
         val redeem = { code: String ->
             field(R.string.account_promo_hint).setText(code)
             tap(root, str(R.string.account_promo_activate))

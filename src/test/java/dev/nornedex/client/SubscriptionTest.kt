@@ -8,6 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.EngineShadow
+import standin.Server
 import rendavia.Rendavia
 import standin.TunShadow
 import java.time.LocalDate
@@ -40,12 +41,16 @@ class SubscriptionTest {
     }
 
     @Test
-    fun `a paid invoice activates the subscription and the Connect toggle then connects`() {
+    fun `a paid invoice activates the subscription, an unpaid second one leaves it, and the Connect toggle then connects`() {
         activity = openApp()
-        EngineShadow.markPaid(buy().substringAfterLast('/'))
+        Server.markPaid(buy().substringAfterLast('/'))
         val until = UiKit.date(LocalDate.now().plusDays(30).toString())
         idleUntil { hasText(root, str(R.string.sub_paid)) && hasText(root, str(R.string.sub_active, until)) }
-        assertTrue(hasText(root, str(R.string.sub_extend)))
+        // A second invoice that nobody pays stays unpaid, and the end date stays.
+        tap(root, str(R.string.sub_extend))
+        idleUntil { shadowOf(activity).nextStartedActivity != null }
+        idleUntil { hasText(root, str(R.string.sub_not_paid)) }
+        assertTrue(hasText(root, str(R.string.sub_active, until)))
 
         selectTab(activity, R.id.nav_connect)
         pick(activity, R.string.connect_pick_server, "Хельсинки")
@@ -66,7 +71,7 @@ class SubscriptionTest {
     @Test
     fun `the status follows a trial and its end`() {
         activity = openApp()
-        EngineShadow.grantTrial(3)
+        Server.grantTrial(3)
         AccountController.resync()
         selectTab(activity, R.id.nav_subscription)
         idleUntil { hasText(root, str(R.string.sub_trial_active, UiKit.date(LocalDate.now().plusDays(3).toString()))) }

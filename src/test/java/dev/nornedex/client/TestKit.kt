@@ -14,6 +14,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.Shadows.shadowOf
 import standin.EngineShadow
+import standin.Server
 
 /** Runs the main looper until [done] holds; the engine stand-in answers on its own threads. */
 fun idleUntil(timeoutMs: Long = 8000, done: () -> Boolean) {
@@ -63,7 +64,7 @@ fun pick(activity: MainActivity, label: Int, choice: String) {
 /** The app opened with a trial that a test's own call granted, and a server picked. */
 fun openSubscribed(server: String = "Амстердам"): MainActivity {
     val activity = openApp()
-    EngineShadow.grantTrial(7)
+    Server.grantTrial(7)
     AccountController.resync()
     pick(activity, R.string.connect_pick_server, server)
     idleUntil { hasText(activity.window.decorView, "$server ·") }
