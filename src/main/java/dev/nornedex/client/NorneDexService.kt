@@ -184,9 +184,14 @@ class NorneDexService : VpnService() {
             }
             Log.i(TAG, "StartTunnel returned — stopping service")
             // This runs whether startTunnel returned normally or threw, so every end of the tunnel
-            // tears down the TUN, the callbacks and the decoy.
-            stopVpn()
-            stopSelf()
+            // tears down the TUN, the callbacks and the decoy, unless a stop and a new start have
+            // already replaced this worker: the live tunnel is then the new one's.
+            synchronized(this@NorneDexService) {
+                if (vpnThread === Thread.currentThread()) {
+                    stopVpn()
+                    stopSelf()
+                }
+            }
         }
     }
 

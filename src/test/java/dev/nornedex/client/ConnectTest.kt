@@ -1,5 +1,6 @@
 package dev.nornedex.client
 
+import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -48,6 +49,30 @@ class ConnectTest {
         assertTrue(TunShadow.disallowedApplications().contains(activity.packageName))
         disconnect(activity, service)
         assertNull(ProfileStore.profileJson(activity))
+    }
+
+    @Test
+    fun `a stop and an immediate connect keep the new tunnel when the old worker ends late`() {
+        activity = openSubscribed()
+        val service = connect(activity)
+        val oldWorkers = Thread.getAllStackTraces().keys.filter { it.name == "vpn-connect" }
+        // Holding the service's lock keeps the old worker between its tunnel's end and its teardown.
+        synchronized(service.get()) {
+            tap(root, str(R.string.action_disconnect))
+            service.withIntent(shadowOf(activity).nextStartedService).startCommand(0, 2)
+            idleUntil { hasText(root, str(R.string.status_disconnected)) }
+            tap(root, str(R.string.action_connect))
+            shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+            lateinit var start: Intent
+            idleUntil { shadowOf(activity).nextStartedService?.also { start = it } != null }
+            service.withIntent(start).startCommand(0, 3)
+            idleUntil { hasText(root, str(R.string.status_connected)) }
+        }
+        oldWorkers.forEach { it.join(8000) }
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals("connected", NorneDexService.currentStatus())
+        assertTrue(hasText(root, str(R.string.status_connected)))
+        disconnect(activity, service)
     }
 
     @Test
