@@ -109,7 +109,7 @@ class MainActivity : AppCompatActivity() {
         ContextCompat.registerReceiver(
             this,
             statusReceiver,
-            IntentFilter("dev.nornedex.STATUS"),
+            IntentFilter(NorneDexService.STATUS_ACTION),
             ContextCompat.RECEIVER_NOT_EXPORTED,
         )
         // Re-assert the engine's current state.
@@ -181,7 +181,7 @@ class MainActivity : AppCompatActivity() {
         if (kind == "connecting" || kind == "connected" || kind == "reconnecting") {
             publishStatus("disconnecting")
             val stop = Intent(this, NorneDexService::class.java).apply {
-                action = "dev.nornedex.STOP"
+                action = NorneDexService.ACTION_STOP
             }
             // STOP uses plain startService, which carries no obligation to call startForeground.
             startService(stop)
@@ -215,8 +215,8 @@ class MainActivity : AppCompatActivity() {
                     selectSubscriptionTab()
                 } else {
                     val start = Intent(this, NorneDexService::class.java).apply {
-                        action = "dev.nornedex.START"
-                        putExtra("profile_json", json)
+                        action = NorneDexService.ACTION_START
+                        putExtra(NorneDexService.EXTRA_PROFILE_JSON, json)
                     }
                     // startForegroundService obliges the service to call startForeground promptly.
                     ContextCompat.startForegroundService(this, start)
@@ -248,8 +248,8 @@ class MainActivity : AppCompatActivity() {
                     selectSubscriptionTab()
                 } else {
                     val switch = Intent(this, NorneDexService::class.java).apply {
-                        action = "dev.nornedex.SWITCH"
-                        putExtra("profile_json", json)
+                        action = NorneDexService.ACTION_SWITCH
+                        putExtra(NorneDexService.EXTRA_PROFILE_JSON, json)
                     }
                     ContextCompat.startForegroundService(this, switch)
                 }
