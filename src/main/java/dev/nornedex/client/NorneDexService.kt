@@ -431,8 +431,8 @@ class NorneDexService : VpnService() {
 
     private fun registerScreenReceiver() {
         if (screenReceiver != null) return
-        val receiver = object : android.content.BroadcastReceiver() {
-            override fun onReceive(ctx: android.content.Context?, intent: Intent?) {
+        val receiver = object : BroadcastReceiver() {
+            override fun onReceive(ctx: Context?, intent: Intent?) {
                 Log.i(TAG, "screen on / user present — checking the tunnel")
                 Rendavia.wake()
             }
@@ -500,12 +500,10 @@ class NorneDexService : VpnService() {
     }
 
     private fun startForegroundWithNotification() {
-        // This id must match the channel used in buildNotification.
-        val channelId = "nornedex"
         val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        if (nm.getNotificationChannel(channelId) == null) {
+        if (nm.getNotificationChannel(NOTIF_CHANNEL_ID) == null) {
             nm.createNotificationChannel(
-                NotificationChannel(channelId, "VPN", NotificationManager.IMPORTANCE_LOW)
+                NotificationChannel(NOTIF_CHANNEL_ID, "VPN", NotificationManager.IMPORTANCE_LOW)
             )
         }
         val notif = buildNotification(getString(R.string.status_connecting))
@@ -518,7 +516,7 @@ class NorneDexService : VpnService() {
     }
 
     private fun buildNotification(text: String): Notification =
-        Notification.Builder(this, "nornedex")
+        Notification.Builder(this, NOTIF_CHANNEL_ID)
             .setContentTitle(getString(R.string.app_name))
             .setContentText(text)
             .setSmallIcon(android.R.drawable.ic_lock_lock)
