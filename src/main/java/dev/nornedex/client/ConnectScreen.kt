@@ -1,5 +1,3 @@
-@file:JvmName("ConnectScreenKt")
-
 package dev.nornedex.client
 
 import android.graphics.Color
