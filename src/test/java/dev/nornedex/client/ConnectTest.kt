@@ -83,7 +83,7 @@ class ConnectTest {
         lateinit var switch: Intent
         idleUntil { shadowOf(activity).nextStartedService?.also { switch = it } != null }
         assertEquals(NorneDexService.ACTION_SWITCH, switch.action)
-        assertTrue(switch.getStringExtra("profile_json")!!.contains("\"hy2\""))
+        assertTrue(switch.getStringExtra(NorneDexService.EXTRA_PROFILE_JSON)!!.contains("\"hy2\""))
         service.withIntent(switch).startCommand(0, 2)
         idleUntil { shadowOf(activity.application).broadcastIntents.any { it.getStringExtra("status") == "reconnecting" } }
         idleUntil { hasText(root, str(R.string.status_connected)) && hasText(root, "Hysteria 2 ·") }
@@ -120,7 +120,7 @@ class ConnectTest {
 
         // A profile the engine can't read fails the start and is forgotten.
         Robolectric.buildService(NorneDexService::class.java,
-            Intent(app, NorneDexService::class.java).setAction(NorneDexService.ACTION_START).putExtra("profile_json", "{}"))
+            Intent(app, NorneDexService::class.java).setAction(NorneDexService.ACTION_START).putExtra(NorneDexService.EXTRA_PROFILE_JSON, "{}"))
             .create().startCommand(0, 1)
         idleUntil { statuses().any { it.startsWith("error: ") } }
         idleUntil { ProfileStore.profileJson(app) == null }
