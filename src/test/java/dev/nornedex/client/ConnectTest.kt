@@ -1,6 +1,7 @@
 package dev.nornedex.client
 
 import android.app.Activity
+import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -27,6 +28,10 @@ class ConnectTest {
     private lateinit var activity: MainActivity
     private val root get() = activity.window.decorView
     private fun str(id: Int) = activity.getString(id)
+
+    /** The statuses the service has broadcast; its threads add to this synchronized list as it is read. */
+    private fun sentStatuses(app: Application): List<String> =
+        shadowOf(app).broadcastIntents.let { sent -> synchronized(sent) { sent.mapNotNull { it.getStringExtra("status") } } }
 
     @Test
     fun `without a subscription the toggle routes to Subscription and starts nothing`() {
@@ -85,7 +90,7 @@ class ConnectTest {
         assertEquals(NorneDexService.ACTION_SWITCH, switch.action)
         assertTrue(switch.getStringExtra(NorneDexService.EXTRA_PROFILE_JSON)!!.contains("\"hy2\""))
         service.withIntent(switch).startCommand(0, 2)
-        idleUntil { shadowOf(activity.application).broadcastIntents.any { it.getStringExtra("status") == "reconnecting" } }
+        idleUntil { "reconnecting" in sentStatuses(activity.application) }
         idleUntil { hasText(root, str(R.string.status_connected)) && hasText(root, "Hysteria 2 ·") }
         disconnect(activity, service)
     }
@@ -97,7 +102,7 @@ class ConnectTest {
         AccountController.activeProfile(onResult = { profile = it }, onError = {})
         idleUntil { profile != null }
         val app = activity.application
-        val statuses = { shadowOf(app).broadcastIntents.mapNotNull { it.getStringExtra("status") } }
+        val statuses = { sentStatuses(app) }
 
         // No intent and nothing remembered: nothing to connect.
         Robolectric.buildService(NorneDexService::class.java).create().startCommand(0, 1)
