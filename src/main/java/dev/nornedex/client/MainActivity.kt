@@ -177,7 +177,7 @@ class MainActivity : AppCompatActivity() {
     private fun onToggleConnection() {
         // Only the text before the first colon counts. For example, "error: timeout" gives
         // "error", which takes the connect path below.
-        val kind = engineStatus.substringBefore(":").trim().lowercase()
+        val kind = statusKind(engineStatus)
         if (kind == "connecting" || kind == "connected" || kind == "reconnecting") {
             publishStatus("disconnecting")
             val stop = Intent(this, NorneDexService::class.java).apply {
