@@ -102,7 +102,6 @@ class ConnectTest {
         AccountController.activeProfile(onResult = { profile = it }, onError = {})
         idleUntil { profile != null }
         val app = activity.application
-        val statuses = { sentStatuses(app) }
 
         // No intent and nothing remembered: nothing to connect.
         Robolectric.buildService(NorneDexService::class.java).create().startCommand(0, 1)
@@ -110,24 +109,24 @@ class ConnectTest {
 
         ProfileStore.remember(app, profile!!)
         val service = Robolectric.buildService(NorneDexService::class.java).create().startCommand(0, 1)
-        idleUntil { statuses().lastOrNull() == "connected" }
+        idleUntil { sentStatuses(app).lastOrNull() == "connected" }
         shadowOf(app).clearBroadcastIntents()
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))
-        idleUntil { statuses() == listOf("connected") }
+        idleUntil { sentStatuses(app) == listOf("connected") }
 
         val manager = shadowOf(app.getSystemService(android.net.ConnectivityManager::class.java))
         manager.networkCallbacks.forEach { it.onAvailable(org.robolectric.shadows.ShadowNetwork.newInstance(4242)) }
-        idleUntil { statuses().containsAll(listOf("reconnecting", "connected")) }
+        idleUntil { sentStatuses(app).containsAll(listOf("reconnecting", "connected")) }
 
         service.get().onRevoke()
-        idleUntil { NorneDexService.currentStatus() == "disconnected" && statuses().last() == "disconnected" }
+        idleUntil { NorneDexService.currentStatus() == "disconnected" && sentStatuses(app).last() == "disconnected" }
         assertNull(ProfileStore.profileJson(app))
 
         // A profile the engine can't read fails the start and is forgotten.
         Robolectric.buildService(NorneDexService::class.java,
             Intent(app, NorneDexService::class.java).setAction(NorneDexService.ACTION_START).putExtra(NorneDexService.EXTRA_PROFILE_JSON, "{}"))
             .create().startCommand(0, 1)
-        idleUntil { statuses().any { it.startsWith("error: ") } }
+        idleUntil { sentStatuses(app).any { it.startsWith("error: ") } }
         idleUntil { ProfileStore.profileJson(app) == null }
     }
 
